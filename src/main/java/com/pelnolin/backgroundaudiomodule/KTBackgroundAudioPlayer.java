@@ -80,6 +80,8 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
     }
 
     public void SetTitle(String t){
+        if(KTBackgroundAudioService.instance != null)
+            KTBackgroundAudioService.instance.SetTitle(t);
     }
 
     @Override

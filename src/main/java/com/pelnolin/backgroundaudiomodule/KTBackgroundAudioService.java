@@ -474,6 +474,13 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
         return current >= count;
     }
 
+    public void SetTitle(String t) {
+        // Replaces the title read from the start intent; the notification refresh puts it in the
+        // session metadata.
+        title = t;
+        showNotification();
+    }
+
     public int CurrentEpisodeIndex() {
         // -1 signals that no service instance is running.
         if (isActive) return current;
