@@ -56,6 +56,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
     int count;
     String path;
     boolean stopBool;
+    boolean lastCompleted;
     boolean isLocalFile;
     int current =0;
     public static final String CHANNEL_ID = "com.mirajstories.playback.chanel";
@@ -78,6 +79,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
     public void onPrepared(MediaPlayer mp) {
         Log.d("Unity", "KT MediaPlayer onPrepared");
         isPrepared = true;
+        lastCompleted = false;
         KTBackgroundAudioPlayer.callback.onPlayerReady();
         start();
     }
@@ -115,6 +117,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
                 unregisterEvents(mediaPlayer);
                 mediaPlayer.stop();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -128,6 +131,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
         if(current<count-1){
             nextTrack();
         }else {
+            lastCompleted = true;
             seekTo(0);
         }
     }
@@ -196,7 +200,10 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
 
 
         // A new media session is built on every start command and replaces the static reference
-        // that MyReceiver uses.
+        // that MyReceiver uses; the earlier one is released.
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.release();
+        }
         createMediaSession();
 
         nameList = intent.getStringExtra("nameList");
@@ -233,11 +240,18 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
         url = intent.getStringExtra("iconUrl");
 
 
-        // A new player is created on each start command without releasing the earlier one.
+        // A new player is created on each start command; the earlier one and its wifi lock are
+        // released first.
+        if (mediaPlayer != null) {
+            unregisterEvents(mediaPlayer);
+            mediaPlayer.release();
+        }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        // The wifi lock is only created here; start acquires it only when it is already held, so
-        // it is never first acquired by this class.
+        // The wifi lock is created here; start acquires it and pause and onDestroy release it.
         wifiLock = ((WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
@@ -248,11 +262,15 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
             build.setUsage(AudioAttributes.USAGE_MEDIA);
             mediaPlayer.setAudioAttributes(build.build());
         }
-        Uri uri = Uri.parse(path);
         try {
+            Uri uri = Uri.parse(path);
             mediaPlayer.setDataSource(getApplicationContext(), uri);
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // A missing path or one that cannot be opened is reported as a player error; the
+            // idle player is not prepared.
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return START_STICKY;
         }
         registerEvents(mediaPlayer);
         mediaPlayer.prepareAsync();
@@ -319,6 +337,10 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.release();
+            mediaSessionCompat = null;
+        }
         instance = null;
         isActive = false;
     }
@@ -350,8 +372,8 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
 
         mediaSessionCompat = new MediaSessionCompat(this, "AudioPlayerSession", null, pActivity);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(Intent.ACTION_MEDIA_BUTTON), GetPendingFlags());
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
+                new Intent(Intent.ACTION_MEDIA_BUTTON, null, this, MyReceiver.class), GetPendingFlags());
         mediaSessionCompat.setMediaButtonReceiver(pendingIntent);
 
         // Route media session controls to the player
@@ -469,9 +491,9 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
     }
 
     public boolean EpisodeCompleted() {
-        // Only true when current reaches count, which nextTrack never does because it stops at
-        // count-1.
-        return current >= count;
+        // True once the last track has completed, until another track is prepared, or when the
+        // start index is at or past count.
+        return lastCompleted || current >= count;
     }
 
     public void SetTitle(String t) {
@@ -488,8 +510,8 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
     }
 
     int GetPendingFlags() {
-        // One-shot intents; mutable on API 31+, immutable on API 23-30
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        // Reusable intents; mutable on API 31+, immutable on API 23-30
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -594,7 +616,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
         // ready.
         if (!isPrepared) return;
 
-        if (wifiLock != null && wifiLock.isHeld()) {
+        if (wifiLock != null && !wifiLock.isHeld()) {
             wifiLock.acquire();
         }
         if (mediaPlayer != null) {
@@ -644,10 +666,11 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
             mediaPlayer.reset();
             try {
                 mediaPlayer.setDataSource(getApplicationContext(), uri);
+                registerEvents(mediaPlayer);
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
-            registerEvents(mediaPlayer);
-            mediaPlayer.prepareAsync();
             showNotification();
             KTBackgroundAudioPlayer.callback.GetCurrentIndexAction(current);
         }
@@ -666,10 +689,11 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
             mediaPlayer.reset();
             try {
                 mediaPlayer.setDataSource(getApplicationContext(), uri);
+                registerEvents(mediaPlayer);
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
-            registerEvents(mediaPlayer);
-            mediaPlayer.prepareAsync();
             showNotification();
             KTBackgroundAudioPlayer.callback.GetCurrentIndexAction(current);
         }

@@ -19,12 +19,14 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -95,6 +97,10 @@ public class KTBackgroundAudioPlayerTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(session(), "mImpl"), "mCallback");
     }
 
+    private static boolean released(MediaSessionCompat session) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mDestroyed");
+    }
+
     private static MediaMetadataCompat metadata() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(session(), "mImpl"), "mMetadata");
     }
@@ -106,6 +112,7 @@ public class KTBackgroundAudioPlayerTest {
 
         assertEquals(List.of("onPlayerReady", "updatePlayState false"), log.events);
         assertTrue(player.isPlaying());
+        assertTrue(service.get().wifiLock.isHeld());
         assertEquals(DataSource.toDataSource("/sdcard/ep1.mp3"), device().getDataSource());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(session().getSessionToken().getToken(), notification.extras.get(Notification.EXTRA_MEDIA_SESSION));
@@ -200,6 +207,7 @@ public class KTBackgroundAudioPlayerTest {
     @Test
     public void destroyStopsTheServiceAndRemovesItsNotification() throws Exception {
         playList(0);
+        MediaSessionCompat session = session();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
         player.destroy(app);
@@ -209,6 +217,7 @@ public class KTBackgroundAudioPlayerTest {
         // Android's part: the stopped service is destroyed.
         service.destroy();
         service = null;
+        assertTrue(released(session));
         assertEquals(-1, player.getDuration());
         assertEquals(-1, player.getCurrentPosition());
         assertEquals(-1.0f, player.getVolume(), 0);
@@ -251,6 +260,41 @@ public class KTBackgroundAudioPlayerTest {
     }
 
     @Test
+    public void aNewStartCommandReleasesTheEarlierPlayerSessionAndWifiLock() throws Exception {
+        playList(0);
+        MediaPlayer first = service.get().mediaPlayer;
+        WifiManager.WifiLock firstLock = service.get().wifiLock;
+        MediaSessionCompat firstSession = session();
+
+        player.play(app, true, "/sdcard/ep2.mp3", "Stories", "/sdcard/icon.png", "icon", PATHS, NAMES, 3, 2);
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertFalse(firstLock.isHeld());
+        assertTrue(released(firstSession));
+        idle(PREPARE);
+        assertEquals(2, player.CurrentEpisodeIndex());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aPathThatCannotBeOpenedIsReportedAsAPlayerError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/ep1.mp3"), new IOException("missing"));
+        startList(1);
+        service.destroy();
+        startList(3);
+        service.destroy();
+        assertEquals(List.of("onErrorThrown 1 -1004", "onErrorThrown 1 -1004"), log.events);
+
+        playList(0);
+        idle(DURATION);
+        assertEquals(List.of("onComplete", "onErrorThrown 1 -1004", "GetCurrentIndexAction 1"), log.events);
+        sessionCallback().onSkipToNext();
+        idle(PREPARE);
+        assertEquals(DataSource.toDataSource("/sdcard/ep2.mp3"), device().getDataSource());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void setTitleChangesTheSessionTitle() throws Exception {
         playList(0);
 
@@ -268,9 +312,11 @@ public class KTBackgroundAudioPlayerTest {
         assertEquals(List.of("onComplete", "onSeekComplete"), log.events);
         assertEquals(2, player.CurrentEpisodeIndex());
         assertEquals(0, player.getCurrentPosition());
+        assertTrue(player.EpisodesCompleted());
 
         player.ResumeAudioEpisode(0, PATHS);
         idle(PREPARE);
+        assertFalse(player.EpisodesCompleted());
         log.events.clear();
         sessionCallback().onSkipToPrevious();
         assertEquals(0, player.CurrentEpisodeIndex());
@@ -309,9 +355,11 @@ public class KTBackgroundAudioPlayerTest {
         player.StopMediaPlayer();
         assertTrue(player.isPlaying());
 
+        MediaPlayer mediaPlayer = service.get().mediaPlayer;
         idle(DURATION);
         player.StopMediaPlayer();
-        assertEquals(ShadowMediaPlayer.State.END, device().getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+        assertEquals(-1, player.getDuration());
     }
 
     @Test
