@@ -14,7 +14,7 @@ public interface BackgroundServiceCallbacksInterface {
 
     public void onPlayerReady();
 
-    public void updatePlayState(boolean isPlayering);
+    public void updatePlayState(boolean isPaused);
 
 
     public void NextClicked();

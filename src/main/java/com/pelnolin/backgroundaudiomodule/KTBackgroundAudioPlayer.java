@@ -79,9 +79,9 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
         }
     }
 
-    public void SetTitle(String t){
+    public void SetTitle(String title){
         if(KTBackgroundAudioService.instance != null)
-            KTBackgroundAudioService.instance.SetTitle(t);
+            KTBackgroundAudioService.instance.SetTitle(title);
     }
 
     @Override
@@ -110,8 +110,8 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
     }
 
     @Override
-    public void updatePlayState(boolean isPlayering) {
-        callback.updatePlayState(isPlayering);
+    public void updatePlayState(boolean isPaused) {
+        callback.updatePlayState(isPaused);
     }
 
     /**
@@ -215,12 +215,12 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
     }
 
     /**
-     * Passes the episode index and the position string straight to the service; nothing happens
+     * Passes the episode index and the JSON array of episode paths straight to the service; nothing happens
      * without an instance.
      */
-    public void ResumeAudioEpisode(int CurrentIndex, String position) throws JSONException, IOException {
+    public void ResumeAudioEpisode(int currentIndex, String pathListJsonArray) throws JSONException, IOException {
         if(KTBackgroundAudioService.instance != null)
-            KTBackgroundAudioService.instance.ResumeEpisode(CurrentIndex, position);
+            KTBackgroundAudioService.instance.ResumeEpisode(currentIndex, pathListJsonArray);
     }
 
 }

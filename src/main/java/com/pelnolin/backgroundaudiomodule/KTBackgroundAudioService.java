@@ -85,17 +85,17 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        Log.d("Unity", "KT MediaPlayer error= " + i + " i1= " + i1);
-        KTBackgroundAudioPlayer.callback.onErrorThrown(i, i1);
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.d("Unity", "KT MediaPlayer error= " + what + " i1= " + extra);
+        KTBackgroundAudioPlayer.callback.onErrorThrown(what, extra);
         return true;
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        Log.i("Unity", "KT Media Player Buffering update i= " + i);
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        Log.i("Unity", "KT Media Player Buffering update i= " + percent);
         if(isActive)
-            KTBackgroundAudioPlayer.callback.onBufferingUpdate(i);
+            KTBackgroundAudioPlayer.callback.onBufferingUpdate(percent);
     }
 
 
@@ -148,18 +148,18 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
         player.setOnInfoListener(this);
     }
 
-    public void ResumeEpisode(int i, String path1) throws JSONException, IOException {
+    public void ResumeEpisode(int index, String pathListJsonArray) throws JSONException, IOException {
         try {
-            resumePathListJson = new JSONArray(path1);
+            resumePathListJson = new JSONArray(pathListJsonArray);
             Log.d("Unity", "KT MediaPlayer json path is " + resumePathListJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The bound is count from the start intent, not the length of the new array, so getString
         // can still throw if the resume list is shorter.
-        if(i < count){
-            current =i;
-            path = resumePathListJson.getString(i);
+        if(index < count){
+            current =index;
+            path = resumePathListJson.getString(index);
             Uri uri = Uri.parse(path);
             // Listeners are removed before stop and reset so that callbacks from the old source do
             // not reach the Unity callback while the player is rebuilt; unregisterEvents also
@@ -177,14 +177,14 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
     }
 
     @Override
-    public void onSeekComplete(MediaPlayer mediaPlayer) {
+    public void onSeekComplete(MediaPlayer mp) {
         Log.i("Unity", "KT Media Player Seek Complete");
         KTBackgroundAudioPlayer.callback.onSeekComplete();
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-        Log.i("Unity", "KT Media Player OnInfo i= " + i + " i1= " + i1);
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        Log.i("Unity", "KT Media Player OnInfo i= " + what + " i1= " + extra);
         return false;
     }
 
@@ -496,10 +496,10 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
         return lastCompleted || current >= count;
     }
 
-    public void SetTitle(String t) {
+    public void SetTitle(String title) {
         // Replaces the title read from the start intent; the notification refresh puts it in the
         // session metadata.
-        title = t;
+        this.title = title;
         showNotification();
     }
 
