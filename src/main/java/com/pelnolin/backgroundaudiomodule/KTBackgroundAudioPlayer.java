@@ -136,10 +136,10 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
 
     public boolean EpisodesCompleted() {
         // With no service instance, the episodes count as completed.
-        boolean b = true;
+        boolean completed = true;
         if(KTBackgroundAudioService.instance != null)
-            b = KTBackgroundAudioService.instance.EpisodeCompleted();
-        return b;
+            completed = KTBackgroundAudioService.instance.EpisodeCompleted();
+        return completed;
     }
 
     public int CurrentEpisodeIndex() {
@@ -180,10 +180,10 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
     }
 
     public int getCurrentPosition() {
-        int ctime = -1;
+        int position = -1;
         if(KTBackgroundAudioService.instance !=null)
-            ctime = KTBackgroundAudioService.instance.getCurrentPosition();
-        return ctime;
+            position = KTBackgroundAudioService.instance.getCurrentPosition();
+        return position;
     }
 
     public void seekTo(int msec) {
@@ -192,10 +192,10 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
     }
 
     public boolean isPlaying() {
-        boolean b = false;
+        boolean playing = false;
         if(KTBackgroundAudioService.instance !=null)
-            b = KTBackgroundAudioService.instance.isPlaying();
-        return b;
+            playing = KTBackgroundAudioService.instance.isPlaying();
+        return playing;
     }
 
     public float getVolume() {

@@ -257,10 +257,10 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         // AudioAttributes require API 21; older devices keep the player's default stream.
         if (Build.VERSION.SDK_INT >= 21) {
-            AudioAttributes.Builder build = new AudioAttributes.Builder();
-            build.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
-            build.setUsage(AudioAttributes.USAGE_MEDIA);
-            mediaPlayer.setAudioAttributes(build.build());
+            AudioAttributes.Builder builder = new AudioAttributes.Builder();
+            builder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
+            builder.setUsage(AudioAttributes.USAGE_MEDIA);
+            mediaPlayer.setAudioAttributes(builder.build());
         }
         try {
             Uri uri = Uri.parse(path);
@@ -413,11 +413,11 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
             public void onFastForward() {
                 super.onFastForward();
                 if (mediaPlayer != null) {
-                    int extra = getDuration() - mediaPlayer.getCurrentPosition();
+                    int remaining = getDuration() - mediaPlayer.getCurrentPosition();
                     // Fast-forward jumps 30 s, or to 1 ms before the end when less than 30 s
                     // remain; e.g. duration 100000 and position 80000 leave 20000, so the seek
                     // goes to 99999 and stays inside the track.
-                    int milliSecond = extra < 30000 ? extra - 1 : 30000;
+                    int milliSecond = remaining < 30000 ? remaining - 1 : 30000;
                     mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + milliSecond);
                     showNotification();
                 }
@@ -565,11 +565,11 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
             mNotification.setContentIntent(PendingIntent.getActivity(this, 0,
                     new Intent(this, KTBackgroundAudioService.class), GetPendingFlags()));
 
-            int icon = R.drawable.prevbutton;
+            int rewindIcon = R.drawable.prevbutton;
             int forwardIcon = R.drawable.frwdbutton;
             GetBitmapFromStorage(url);
-            String nextPlayeText = "Forward";
-            String prevPlayeText = "Rewind";
+            String forwardBtnText = "Forward";
+            String rewindBtnText = "Rewind";
 
             String playPauseBtnText = "Play";
             int playPauseIcon = android.R.drawable.ic_media_play;
@@ -588,23 +588,23 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
                     playPause = new NotificationCompat.Action(playPauseIcon, playPauseBtnText, getMediaButtonPendingIntent(PlaybackStateCompat.ACTION_PLAY));
                 }
 
-                NotificationCompat.Action rewARation = new NotificationCompat.Action(icon, prevPlayeText, getMediaButtonPendingIntent(PlaybackStateCompat.ACTION_REWIND));
-                Intent Wintent = new Intent(this, KTBackgroundAudioService.class);
-                PendingIntent Wpindent = PendingIntent.getActivity(this, 0, Wintent, GetPendingFlags());
+                NotificationCompat.Action rewindAction = new NotificationCompat.Action(rewindIcon, rewindBtnText, getMediaButtonPendingIntent(PlaybackStateCompat.ACTION_REWIND));
+                Intent contentIntent = new Intent(this, KTBackgroundAudioService.class);
+                PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, contentIntent, GetPendingFlags());
 
-                NotificationCompat.Action next = new NotificationCompat.Action(forwardIcon, nextPlayeText, getMediaButtonPendingIntent(PlaybackStateCompat.ACTION_FAST_FORWARD));
+                NotificationCompat.Action forwardAction = new NotificationCompat.Action(forwardIcon, forwardBtnText, getMediaButtonPendingIntent(PlaybackStateCompat.ACTION_FAST_FORWARD));
                 Intent playIntent = new Intent(this, KTBackgroundAudioService.class);
                 PendingIntent playPendingIntent = PendingIntent.getActivity(this, 0, playIntent, GetPendingFlags());
 
                 // Each setContentIntent call replaces the previous one, so only playPendingIntent
                 // remains as the content intent; the actions appear in the order rewind,
                 // play/pause, forward.
-                mNotification.setContentIntent(Wpindent)
-                        .addAction(rewARation)
+                mNotification.setContentIntent(contentPendingIntent)
+                        .addAction(rewindAction)
                         .setContentIntent(pausePendingIntent)
                         .addAction(playPause)
                         .setContentIntent(playPendingIntent)
-                        .addAction(next);
+                        .addAction(forwardAction);
             }
         }
         // Reusing id 1011 updates the foreground notification in place instead of stacking new
