@@ -48,7 +48,7 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
     public void StopMediaPlayer() {
         if (KTBackgroundAudioService.isActive) {
             if(KTBackgroundAudioService.instance != null)
-                KTBackgroundAudioService.instance.StopMediaPLayer();
+                KTBackgroundAudioService.instance.StopMediaPlayer();
         }
     }
 

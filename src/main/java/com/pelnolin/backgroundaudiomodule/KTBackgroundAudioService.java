@@ -55,7 +55,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
     JSONArray nameListJson;
     int count;
     String path;
-    boolean stopBool;
+    boolean anyTrackCompleted;
     boolean lastCompleted;
     boolean isLocalFile;
     int current =0;
@@ -111,8 +111,8 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
 
     }
 
-    public void StopMediaPLayer(){
-        if(stopBool) {
+    public void StopMediaPlayer(){
+        if(anyTrackCompleted) {
             if (mediaPlayer != null) {
                 unregisterEvents(mediaPlayer);
                 mediaPlayer.stop();
@@ -123,9 +123,9 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
     }
 
     public void AfterCompletionAudioTrack() throws JSONException, IOException {
-        // Set before nextTrack so that StopMediaPLayer will stop and release the player once any
+        // Set before nextTrack so that StopMediaPlayer will stop and release the player once any
         // track has completed; until then it does nothing.
-        stopBool = true;
+        anyTrackCompleted = true;
         // The last index is count-1, so the final track seeks back to the start instead of
         // advancing; with count 5 and current 4 playback stays on track 4 at position 0.
         if(current<count-1){
