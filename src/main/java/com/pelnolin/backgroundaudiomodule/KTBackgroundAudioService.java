@@ -256,7 +256,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
                 .getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         // AudioAttributes require API 21; older devices keep the player's default stream.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes.Builder builder = new AudioAttributes.Builder();
             builder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
             builder.setUsage(AudioAttributes.USAGE_MEDIA);
@@ -452,7 +452,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
                             PlaybackStateCompat.ACTION_REWIND);
             // Position and the elapsed-realtime timestamp let the session extrapolate progress at
             // speed 1.0 without further updates while playing.
-            stateBuilder.setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, getCurrentPosition(), 1.0f, (long) SystemClock.elapsedRealtime());
+            stateBuilder.setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, getCurrentPosition(), 1.0f, SystemClock.elapsedRealtime());
             mediaSessionCompat.setPlaybackState(stateBuilder.build());
             String artistString = "";
             try {
@@ -561,7 +561,7 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
                         .setMediaSession(mediaSessionCompat.getSessionToken()));
 
         // Playback control buttons are only added below API 33
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             mNotification.setContentIntent(PendingIntent.getActivity(this, 0,
                     new Intent(this, KTBackgroundAudioService.class), GetPendingFlags()));
 
@@ -728,12 +728,11 @@ public class KTBackgroundAudioService extends Service implements MediaPlayer.OnP
 
     public float getVolume() {
         if (mediaPlayer != null) {
-            AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-            float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+            float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Volume as a percentage of the maximum
-            float volume = (currentVolume / maxVolume) * 100;
-            return volume;
+            return (currentVolume / maxVolume) * 100;
         }
         return -1;
     }
