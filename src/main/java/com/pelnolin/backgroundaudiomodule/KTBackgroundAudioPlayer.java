@@ -215,8 +215,8 @@ public final class KTBackgroundAudioPlayer implements BackgroundServiceCallbacks
     }
 
     /**
-     * Passes the episode index and the JSON array of episode paths straight to the service; nothing happens
-     * without an instance.
+     * Passes the episode index and the JSON array of episode paths straight to the service;
+     * nothing happens without an instance.
      */
     public void ResumeAudioEpisode(int currentIndex, String pathListJsonArray) throws JSONException, IOException {
         if(KTBackgroundAudioService.instance != null)
